@@ -124,6 +124,8 @@ public class UIMain extends JFrame {
         String dir = System.getProperty("user.home");
         CustomFileDialog mountDicomDir = new CustomFileDialog(this, dir, "dcm");
         mountDicomDir.setVisible(true);
+        if (mountDicomDir.getSelectedDirectory() != null)
+            this.m_oldDicomDataLoaderPanel.loadDicomDirectory(mountDicomDir.getSelectedDirectory());
     }
 
     // Member variable declarations for Swing components

@@ -109,7 +109,7 @@ public class Study {
 
 
   public boolean hasSeries(int hashcode) {
-    return series.containsKey(hashcode2UID.get(hashcode));
+    return hashcode2UID.containsKey(hashcode) && series.containsKey(hashcode2UID.get(hashcode));
   }
 
 
