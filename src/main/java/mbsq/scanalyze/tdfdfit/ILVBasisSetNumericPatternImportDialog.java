@@ -760,11 +760,12 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
 
                 while (iterator.hasNext()) {
                     String line = (String) iterator.next();
-                    // The search ignores case but numberAfter matches the key exactly, so a
-                    // differently cased key yields NaN. Only the first matching line is used.
-                    int pos = line.toLowerCase(Locale.US).indexOf("acquisition_frequency=");
+                    // The search ignores case, and numberAfter reads the same lower-cased line, so
+                    // "Acquisition_Frequency=4000" gives 4000. Only the first matching line is used.
+                    String lowerLine = line.toLowerCase(Locale.US);
+                    int pos = lowerLine.indexOf("acquisition_frequency=");
                     if (pos >= 0) {
-                        return numberAfter(line, "acquisition_frequency=", Double.NaN);
+                        return numberAfter(lowerLine, "acquisition_frequency=", Double.NaN);
                     }
                 }
 
