@@ -31,7 +31,7 @@ class SpectrImStartupSplashTest {
 
     Thread.sleep(2500);
     onEdt(() -> { });
-    assertTrue(showing(SpectrImStartupSplash.class).size() == 1);
+    assertEquals(1, showing(SpectrImStartupSplash.class).size());
     assertTrue(showing(UIMain.class).isEmpty());
 
     Thread.sleep(2500);
