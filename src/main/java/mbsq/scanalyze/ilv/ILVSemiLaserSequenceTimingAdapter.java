@@ -63,16 +63,18 @@ final class ILVSemiLaserSequenceTimingAdapter implements ILVSequenceTimingAdapte
         ILVSequenceDefinition.Sector afp4 = definition.sectors.get(rfIndices.get(4));
 
         // tau2 and tau4 are each fixed at TE/4, measured centre to centre. Each gap is that span
-        // minus half of each neighbouring AFP. Example: TE 40 with 4 ms AFPs gives a gap of 10 - 2
-        // - 2 = 6 ms.
+        // minus half of each neighbouring AFP and any other sector between them. Example: TE 40
+        // with 4 ms AFPs gives a gap of 10 - 2 - 2 = 6 ms, or 5 ms beside a 1 ms crusher.
         double tau2Ms = targetTeMs / 4.0;
         double tau4Ms = targetTeMs / 4.0;
         double tau2GapMs = tau2Ms
                 - durationMs(afp1, "first AFP pulse") / 2.0
-                - durationMs(afp2, "second AFP pulse") / 2.0;
+                - durationMs(afp2, "second AFP pulse") / 2.0
+                - otherSectorsBetweenMs(definition, rfIndices.get(1), rfIndices.get(2), tau2Gap);
         double tau4GapMs = tau4Ms
                 - durationMs(afp3, "third AFP pulse") / 2.0
-                - durationMs(afp4, "fourth AFP pulse") / 2.0;
+                - durationMs(afp4, "fourth AFP pulse") / 2.0
+                - otherSectorsBetweenMs(definition, rfIndices.get(3), rfIndices.get(4), tau4Gap);
 
         // The 1e-6 margin absorbs floating-point rounding. Slightly negative gaps are then clamped
         // to zero below.
@@ -333,6 +335,21 @@ final class ILVSemiLaserSequenceTimingAdapter implements ILVSequenceTimingAdapte
             time += Math.max(0.0, parseDouble(definition.sectors.get(i).durationMs));
         }
         return starts;
+    }
+
+    /**
+     * Time of the sectors strictly between two RF sectors, leaving out the gap that is rewritten.
+     * Negative durations count as zero, as on the timeline.
+     */
+    private double otherSectorsBetweenMs(ILVSequenceDefinition definition, int fromIndex, int toIndex,
+            ILVSequenceDefinition.Sector gap) {
+        double time = 0.0;
+        for (int i = fromIndex + 1; i < toIndex; i++) {
+            if (definition.sectors.get(i) != gap) {
+                time += Math.max(0.0, parseDouble(definition.sectors.get(i).durationMs));
+            }
+        }
+        return time;
     }
 
     private double centerMs(ILVSequenceDefinition definition, double[] starts, int sectorIndex) throws IOException {

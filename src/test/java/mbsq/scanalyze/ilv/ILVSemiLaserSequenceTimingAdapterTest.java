@@ -52,6 +52,19 @@ class ILVSemiLaserSequenceTimingAdapterTest {
     }
 
     @Test
+    void gapsLeaveRoomForOtherSectorsBetweenTheAfps() throws IOException {
+        String afp = "RF|AFP|4|rf afp";
+        ILVSequenceDefinition definition = definition("RF|sinc|2|rf excitation", "Delay||3|delay", afp,
+                "Delay||1|semilaser_tau2_gap", "Delay||1|crusher", afp, "Delay||5|delay", afp, "Delay||1.5|crusher",
+                "Delay||1|semilaser_tau4_gap", afp, "Delay||1|semilaser_tau_prime", "Acquisition||1024|adc");
+        adapter.adaptEchoTime(definition, 40.0);
+        // Each gap gives up the crusher's time: 6 - 1 = 5 and 6 - 1.5 = 4.5 ms.
+        assertEquals(List.of("2", "3", "4", "5.000", "1", "4", "5", "4", "1.5", "4.500", "4", "3.000", "1024"),
+                durations(definition));
+        assertEquals(0.0, adapter.echoBalanceErrorMs(definition), 1e-9);
+    }
+
+    @Test
     void untaggedDefinitionSpreadsTheDifferenceOverTheTeAdjustSectors() throws IOException {
         String afp = "RF|AFP|4|rf afp";
         ILVSequenceDefinition definition = definition("RF|sinc|2|rf excitation", "Delay||3|semilaser_te_adjust", afp,
