@@ -95,11 +95,11 @@ public class Study {
 
 
   /**
-   * The code must have been registered. Otherwise the key is null, which a TreeMap with natural
-   * ordering rejects with NullPointerException.
+   * Null for a code that was never registered, as a TreeMap with natural ordering rejects a null
+   * key.
    */
   public Series getSeries(int hashcode) {
-    return series.get(hashcode2UID.get(hashcode));
+    return hashcode2UID.containsKey(hashcode) ? series.get(hashcode2UID.get(hashcode)) : null;
   }
 
 

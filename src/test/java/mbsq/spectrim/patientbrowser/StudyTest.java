@@ -2,6 +2,7 @@ package mbsq.spectrim.patientbrowser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,5 +43,6 @@ class StudyTest {
     assertTrue(study.hasSeries(17));
     assertSame(second, study.getSeries(17));
     assertFalse(study.hasSeries(18));
+    assertNull(study.getSeries(18));
   }
 }
