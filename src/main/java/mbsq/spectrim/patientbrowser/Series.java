@@ -11,7 +11,7 @@ public class Series {
 
       int seriesNumber = Integer.parseInt(number.trim());
       // Zero-pads to seven digits so string comparison matches numeric order, e.g. 42 becomes
-      // "0000042" and sorts before "0000100".
+      // "0000042" and sorts before "0000100". Numbers of eight or more digits are kept unpadded.
       if (seriesNumber < 10)
         seriesNr = "000000" + seriesNumber;
       else if (seriesNumber < 100)
@@ -24,7 +24,7 @@ public class Series {
         seriesNr = "00" + seriesNumber;
       else if (seriesNumber < 1000000)
         seriesNr = "0" + seriesNumber;
-      else if (seriesNumber < 10000000)
+      else
         seriesNr = "" + seriesNumber;
     } else {
       // "N.A." sorts after every padded number, since letters follow digits.
