@@ -37,11 +37,9 @@ public class GlobalSettingsMBSQ extends Properties {
     // Default set before the ini is read, so the key exists even when the file lacks it.
     setProperty(COIL_GEOMETRY_FILE, settingsDir + sep + "CoilGeometry.txt");
 
-    try {
-      InputStream in = new BufferedInputStream(new FileInputStream(m_settingsFileName));
+    try (InputStream in = new BufferedInputStream(new FileInputStream(m_settingsFileName))) {
       // Values read from the file replace the default.
       load(in);
-      in.close();
     } catch (IOException e) {
       // No ini yet: one holding the defaults is written.
       save();
@@ -57,9 +55,9 @@ public class GlobalSettingsMBSQ extends Properties {
         dir.mkdirs();
       }
 
-      OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-      store(out, "MBSQ settings");
-      out.close();
+      try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+        store(out, "MBSQ settings");
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }

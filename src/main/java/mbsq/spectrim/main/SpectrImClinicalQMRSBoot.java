@@ -44,12 +44,9 @@ public class SpectrImClinicalQMRSBoot extends Properties {
     m_spectrImClinicalBootFileName = System.getProperty("user.home") + sep + ".SpectrImClinicalBoot" + sep + "SpectrimClinicalQMRSBoot.ini";
     String defaultSpectrimClinicalPath = System.getProperty("user.home") + sep + ".SpectrImClinicalQMRS";
 
-    try {
-      File file = new File(m_spectrImClinicalBootFileName);
-      InputStream in = new BufferedInputStream(new FileInputStream(file));
+    try (InputStream in = new BufferedInputStream(new FileInputStream(m_spectrImClinicalBootFileName))) {
       // Values read from the file replace the constructor default.
       load(in);
-      in.close();
     } catch (IOException e) {
       File file = new File(m_spectrImClinicalBootFileName);
       File dir = file.getParentFile();
@@ -63,11 +60,8 @@ public class SpectrImClinicalQMRSBoot extends Properties {
 
     // Reads back the file just saved. If saving also failed, the error is ignored and the
     // in-memory default stays in effect.
-    try {
-      File file = new File(m_spectrImClinicalBootFileName);
-      InputStream in = new BufferedInputStream(new FileInputStream(file));
+    try (InputStream in = new BufferedInputStream(new FileInputStream(m_spectrImClinicalBootFileName))) {
       load(in);
-      in.close();
     } catch (IOException e) {
     }
 
@@ -85,9 +79,9 @@ public class SpectrImClinicalQMRSBoot extends Properties {
         dir.mkdirs();
       }
 
-      OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-      store(out, "SpectrIm Clinical QMRS boot settings");
-      out.close();
+      try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+        store(out, "SpectrIm Clinical QMRS boot settings");
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }
