@@ -31,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.DefaultTableModel;
 
 public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
@@ -63,13 +64,12 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         };
         this.table = new JTable(this.tableModel);
         this.table.setAutoCreateRowSorter(true);
-        // 2 is multiple-interval selection. Which responses are imported depends only on the Use
-        // column, not on row selection.
-        this.table.setSelectionMode(2);
+        // Which responses are imported depends only on the Use column, not on row selection.
+        this.table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         // This must be set before the loadResponses call at the end of the constructor, which
         // reads it.
         this.basissetDir = findBasisSetDirectory();
-        JPanel buttonPanel = new JPanel(new FlowLayout(0));
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
         JCheckBox selectAll = new JCheckBox("Select all");
         JButton refreshButton = new JButton("Refresh");
         JButton importButton = new JButton("Import selected");
@@ -93,8 +93,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         buttonPanel.add(importButton);
         buttonPanel.add(cancelButton);
         this.getContentPane().setLayout(new BorderLayout(6, 6));
-        this.getContentPane().add(new JScrollPane(this.table), "Center");
-        this.getContentPane().add(buttonPanel, "South");
+        this.getContentPane().add(new JScrollPane(this.table), BorderLayout.CENTER);
+        this.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
         this.getRootPane().setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
         this.setSize(980, 520);
         this.loadResponses();
@@ -231,8 +231,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
     private void importSelectedResponses() {
         List<BasisSetResponse> selected = this.selectedResponses();
         if (selected.isEmpty()) {
-            // 1 is an information message, and the error dialogs below use 0.
-            JOptionPane.showMessageDialog(this, "Select at least one ILV response.", "ILV basisset import", 1);
+            JOptionPane.showMessageDialog(this, "Select at least one ILV response.", "ILV basisset import", JOptionPane.INFORMATION_MESSAGE);
         } else {
             MRSignalProperties signalProperties = MRSignalProperties.getInstance();
             List<String> compatibilityErrors = new ArrayList();
@@ -259,7 +258,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
                 }
 
                 message.append("\nPlease resimulate the ILV basisset with matching acquisition settings.");
-                JOptionPane.showMessageDialog(this, message.toString(), "Resimulate ILV basisset", 0);
+                JOptionPane.showMessageDialog(this, message.toString(), "Resimulate ILV basisset", JOptionPane.ERROR_MESSAGE);
             } else {
                 try {
                     this.convertedPatternFiles = convertResponses(this.basissetDir, selected);
@@ -267,7 +266,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
                     // the getter returns the earlier value, which starts as an empty array.
                     this.dispose();
                 } catch (IOException ex) {
-                    JOptionPane.showMessageDialog(this, "Cannot convert ILV basisset responses:\n" + ex.getMessage(), "ILV basisset import", 0);
+                    JOptionPane.showMessageDialog(this, "Cannot convert ILV basisset responses:\n" + ex.getMessage(), "ILV basisset import", JOptionPane.ERROR_MESSAGE);
                 }
 
             }
@@ -420,9 +419,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         }
 
         for (i = 2; i <= n; i <<= 1) {
-            // The constant is 2π. The negative angle gives the forward transform, and nothing is
-            // scaled by 1/n.
-            double angle = -6.283185307179586D / (double) i;
+            // The negative angle gives the forward transform, and nothing is scaled by 1/n.
+            double angle = -2.0D * Math.PI / i;
             double wlenRe = Math.cos(angle);
             double wlenIm = Math.sin(angle);
 
@@ -709,10 +707,10 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
                         trimmed = trimmed.substring(1).trim();
                     }
 
-                    // 58 is ':'. The key is everything before the first colon, so values may
-                    // contain colons. A line starting with a colon is skipped, and a repeated key
-                    // overwrites the earlier value.
-                    int colon = trimmed.indexOf(58);
+                    // The key is everything before the first colon, so values may contain colons. A
+                    // line starting with a colon is skipped, and a repeated key overwrites the
+                    // earlier value.
+                    int colon = trimmed.indexOf(':');
                     if (colon > 0) {
                         metadata.put(trimmed.substring(0, colon).trim(), trimmed.substring(colon + 1).trim());
                     }
@@ -740,7 +738,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
                         trimmed = trimmed.substring(1).trim();
                     }
 
-                    int colon = trimmed.indexOf(58);
+                    int colon = trimmed.indexOf(':');
                     if (colon > 0) {
                         sequenceMetadata.put(trimmed.substring(0, colon).trim(), trimmed.substring(colon + 1).trim());
                     }
@@ -831,10 +829,9 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
                 if (spinSystemName.length() > 0) {
                     return spinSystemName;
                 } else {
-                    // 95 is '_'. Without a spin-system match, the last underscore-separated token
-                    // is used, so "press_te30_naa" gives "naa", while a name ending in '_' is kept
-                    // whole.
-                    int underscore = name.lastIndexOf(95);
+                    // Without a spin-system match, the last underscore-separated token is used, so
+                    // "press_te30_naa" gives "naa", while a name ending in '_' is kept whole.
+                    int underscore = name.lastIndexOf('_');
                     if (underscore >= 0 && underscore < name.length() - 1) {
                         return name.substring(underscore + 1);
                     } else {
@@ -904,7 +901,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         }
 
         private static String stripExtension(String name) {
-            int dot = name == null ? -1 : name.lastIndexOf(46);
+            int dot = name == null ? -1 : name.lastIndexOf('.');
             return dot > 0 ? name.substring(0, dot) : name;
         }
 
