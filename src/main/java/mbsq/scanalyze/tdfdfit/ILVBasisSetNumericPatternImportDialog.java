@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -40,7 +39,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
     /**
      * Holds only readable responses that have samples, in the table's load order.
      */
-    private final List<BasisSetResponse> responses = new ArrayList();
+    private final List<BasisSetResponse> responses = new ArrayList<>();
     private final File basissetDir;
     private File[] convertedPatternFiles = new File[0];
 
@@ -54,7 +53,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         }) {
             // Boolean makes the first column render and edit as check boxes, and it is the only
             // editable column.
-            public Class getColumnClass(int columnIndex) {
+            public Class<?> getColumnClass(int columnIndex) {
                 return columnIndex == 0 ? Boolean.class : String.class;
             }
 
@@ -116,12 +115,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         if (resultFiles != null && resultFiles.length != 0) {
             File basisSetDirectory = findBasisSetDirectory();
             File modelDirectoryFile = new File(basisSetDirectory, "models");
-            List<BasisSetResponse> responses = new ArrayList();
-            File[] candidates = resultFiles;
-            int candidateCount = resultFiles.length;
-
-            for (int index = 0; index < candidateCount; ++index) {
-                File resultFile = candidates[index];
+            List<BasisSetResponse> responses = new ArrayList<>();
+            for (File resultFile : resultFiles) {
                 if (resultFile != null && resultFile.isFile()) {
                     String modelName = resultFile.getName();
                     String modelNameLower = modelName.toLowerCase(Locale.US);
@@ -150,18 +145,15 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
             throw new IOException("Could not create " + outDir.getAbsolutePath());
         } else {
             // Sorting a copy leaves the caller's list in its original order.
-            List<BasisSetResponse> ordered = new ArrayList(selected);
+            List<BasisSetResponse> ordered = new ArrayList<>(selected);
             // Anchor metabolites (NAA, choline, creatine) first, then alphabetical
             ordered.sort(Comparator.comparingInt((BasisSetResponse response) -> {
                 return anchorPriority(response.tdfdfitComponentName);
             }).thenComparing((response) -> {
                 return response.tdfdfitComponentName;
             }, String.CASE_INSENSITIVE_ORDER));
-            List<File> converted = new ArrayList();
-            Iterator iterator = ordered.iterator();
-
-            while (iterator.hasNext()) {
-                BasisSetResponse response = (BasisSetResponse) iterator.next();
+            List<File> converted = new ArrayList<>();
+            for (BasisSetResponse response : ordered) {
                 // Responses that share a component name map to one file. The later one in sort
                 // order overwrites it, and the returned list and the manifest name that path
                 // twice.
@@ -199,12 +191,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         }
 
         Arrays.sort(files, Comparator.comparing(File::getName, String.CASE_INSENSITIVE_ORDER));
-        File[] sortedFiles = files;
-        int fileCount = files.length;
-
-        for (int index = 0; index < fileCount; ++index) {
-            File resultFile = sortedFiles[index];
-
+        for (File resultFile : files) {
             try {
                 // The case-insensitive filter guarantees the last seven characters are the suffix,
                 // so cutting by length also works for "_TD.BIN". stripIlvSuffix in the error row
@@ -234,11 +221,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
             JOptionPane.showMessageDialog(this, "Select at least one ILV response.", "ILV basisset import", JOptionPane.INFORMATION_MESSAGE);
         } else {
             MRSignalProperties signalProperties = MRSignalProperties.getInstance();
-            List<String> compatibilityErrors = new ArrayList();
-            Iterator iterator = selected.iterator();
-
-            while (iterator.hasNext()) {
-                BasisSetResponse response = (BasisSetResponse) iterator.next();
+            List<String> compatibilityErrors = new ArrayList<>();
+            for (BasisSetResponse response : selected) {
                 compatibilityErrors.addAll(response.compatibilityErrors(signalProperties));
             }
 
@@ -274,9 +258,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
     }
 
     private List<BasisSetResponse> selectedResponses() {
-        List<BasisSetResponse> selected = new ArrayList();
+        List<BasisSetResponse> selected = new ArrayList<>();
 
-        rowLoop:
         for (int row = 0; row < this.tableModel.getRowCount(); ++row) {
             // Rows for unreadable files appear in the table but have no entry in responses, and
             // the sorter reorders only the view. Model row numbers therefore cannot index
@@ -284,19 +267,10 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
             if (Boolean.TRUE.equals(this.tableModel.getValueAt(row, 0))) {
                 // Rows are matched to responses by the result file path in the last column
                 String resultPath = value(this.tableModel, row, 9);
-                Iterator iterator = this.responses.iterator();
-
-                while (true) {
-                    while (true) {
-                        if (!iterator.hasNext()) {
-                            continue rowLoop;
-                        }
-
-                        BasisSetResponse response = (BasisSetResponse) iterator.next();
-                        if (response.resultFile.getAbsolutePath().equals(resultPath)) {
-                            selected.add(response);
-                            continue rowLoop;
-                        }
+                for (BasisSetResponse response : this.responses) {
+                    if (response.resultFile.getAbsolutePath().equals(resultPath)) {
+                        selected.add(response);
+                        break;
                     }
                 }
             }
@@ -308,8 +282,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
     private static void writeTdfdfitNumericPattern(BasisSetResponse response, File outFile) throws IOException {
         // fft and the loop below work in place. Cloning keeps the response's own samples unchanged
         // for a later import.
-        double[] re = (double[]) response.real.clone();
-        double[] im = (double[]) response.imag.clone();
+        double[] re = response.real.clone();
+        double[] im = response.imag.clone();
 
         // Replace non-finite samples and conjugate before transforming to the frequency domain
         for (int i = 0; i < re.length; ++i) {
@@ -649,7 +623,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         }
 
         List<String> compatibilityErrors(MRSignalProperties signalProperties) {
-            List<String> errors = new ArrayList();
+            List<String> errors = new ArrayList<>();
             String label = this.metabolite + " / " + this.sequence + ": ";
             // This also fails for zero traces, which read yields when there are no samples.
             if (this.traces != 1) {
@@ -689,7 +663,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         }
 
         private static Map<String, String> readModelMetadata(File modelFile) throws IOException {
-            Map<String, String> metadata = new HashMap();
+            Map<String, String> metadata = new HashMap<>();
             // A missing model file is not an error. The callers then fall back to names taken from
             // the result file.
             if (modelFile == null || !modelFile.isFile()) {
@@ -723,7 +697,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         }
 
         private static Map<String, String> readSequenceMetadata(File modelFile, Map<String, String> metadata) throws IOException {
-            Map<String, String> sequenceMetadata = new HashMap();
+            Map<String, String> sequenceMetadata = new HashMap<>();
             File sequenceFile = resolveSequenceFile(modelFile, metadata);
             if (sequenceFile == null || !sequenceFile.isFile()) {
                 return sequenceMetadata;
@@ -753,11 +727,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         private static double readSpectralWidthHz(File modelFile, Map<String, String> metadata) throws IOException {
             File sequenceFile = resolveSequenceFile(modelFile, metadata);
             if (sequenceFile != null && sequenceFile.isFile()) {
-                List<String> lines = Files.readAllLines(sequenceFile.toPath());
-                Iterator iterator = lines.iterator();
-
-                while (iterator.hasNext()) {
-                    String line = (String) iterator.next();
+                for (String line : Files.readAllLines(sequenceFile.toPath())) {
                     // The search ignores case, and numberAfter reads the same lower-cased line, so
                     // "Acquisition_Frequency=4000" gives 4000. Only the first matching line is used.
                     String lowerLine = line.toLowerCase(Locale.US);
@@ -876,11 +846,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
                 if (files == null) {
                     return;
                 }
-                File[] entries = files;
-                int entryCount = files.length;
-
-                for (int index = 0; index < entryCount; ++index) {
-                    File file = entries[index];
+                for (File file : files) {
                     if (file.isDirectory()) {
                         updateBestSpinSystemName(file, normalisedGeneratedName, bestName);
                     } else if (file.getName().toLowerCase(Locale.US).endsWith(".ilvspin")) {
@@ -980,7 +946,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
                     return Double.NaN;
                 } else {
                     // For example, 127.74 MHz gives about 3.000 T.
-                    return (double) resonanceFrequencyHz / 4.257747892E7D;
+                    return resonanceFrequencyHz / 4.257747892E7D;
                 }
             }
         }
