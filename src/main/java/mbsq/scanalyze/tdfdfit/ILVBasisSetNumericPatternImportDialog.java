@@ -74,19 +74,11 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         JButton importButton = new JButton("Import selected");
         JButton cancelButton = new JButton("Cancel");
         // Ticks every model row, including unreadable ones, which the import later skips.
-        selectAll.addActionListener((e) -> {
-            this.setAllSelected(selectAll.isSelected());
-        });
+        selectAll.addActionListener(e -> this.setAllSelected(selectAll.isSelected()));
         // Rebuilds the table from disk and clears all ticks.
-        refreshButton.addActionListener((e) -> {
-            this.loadResponses();
-        });
-        importButton.addActionListener((e) -> {
-            this.importSelectedResponses();
-        });
-        cancelButton.addActionListener((e) -> {
-            this.dispose();
-        });
+        refreshButton.addActionListener(e -> this.loadResponses());
+        importButton.addActionListener(e -> this.importSelectedResponses());
+        cancelButton.addActionListener(e -> this.dispose());
         buttonPanel.add(selectAll);
         buttonPanel.add(refreshButton);
         buttonPanel.add(importButton);
@@ -147,11 +139,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
             // Sorting a copy leaves the caller's list in its original order.
             List<BasisSetResponse> ordered = new ArrayList<>(selected);
             // Anchor metabolites (NAA, choline, creatine) first, then alphabetical
-            ordered.sort(Comparator.comparingInt((BasisSetResponse response) -> {
-                return anchorPriority(response.tdfdfitComponentName);
-            }).thenComparing((response) -> {
-                return response.tdfdfitComponentName;
-            }, String.CASE_INSENSITIVE_ORDER));
+            ordered.sort(Comparator.comparingInt((BasisSetResponse response) -> anchorPriority(response.tdfdfitComponentName))
+                    .thenComparing(response -> response.tdfdfitComponentName, String.CASE_INSENSITIVE_ORDER));
             List<File> converted = new ArrayList<>();
             for (BasisSetResponse response : ordered) {
                 // Responses that share a component name map to one file. The later one in sort
@@ -181,9 +170,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
         this.tableModel.setRowCount(0);
         File resultsDirectory = new File(this.basissetDir, "results");
         File modelDirectoryFile = new File(this.basissetDir, "models");
-        File[] files = resultsDirectory.listFiles((dir, name) -> {
-            return name.toLowerCase(Locale.US).endsWith("_td.bin");
-        });
+        File[] files = resultsDirectory.listFiles((dir, name) -> name.toLowerCase(Locale.US).endsWith("_td.bin"));
         // listFiles gives null when the results directory is missing or cannot be read, and the
         // table then stays empty.
         if (files == null) {
