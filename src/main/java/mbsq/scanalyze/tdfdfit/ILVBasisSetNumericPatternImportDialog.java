@@ -301,8 +301,8 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
             // Each sample becomes two 4-byte floats, real then imaginary, with no header, so 2048
             // samples give a 16384-byte file.
             for (int i = 0; i < re.length; ++i) {
-                writeBigEndianFloatBytes(writer, buffer, (float) re[i]);
-                writeBigEndianFloatBytes(writer, buffer, (float) im[i]);
+                writeLittleEndianFloatBytes(writer, buffer, (float) re[i]);
+                writeLittleEndianFloatBytes(writer, buffer, (float) im[i]);
             }
         } finally {
             writer.close();
@@ -326,7 +326,7 @@ public final class ILVBasisSetNumericPatternImportDialog extends JDialog {
     }
 
     // Writes the float's bytes in reverse of the buffer's big-endian order
-    private static void writeBigEndianFloatBytes(RandomAccessFile writer, ByteBuffer buffer, float value) throws IOException {
+    private static void writeLittleEndianFloatBytes(RandomAccessFile writer, ByteBuffer buffer, float value) throws IOException {
         buffer.clear();
         buffer.putFloat(value);
         // The bytes reach the file in little-endian order: 1.0f sits in the buffer as 3F 80 00 00
